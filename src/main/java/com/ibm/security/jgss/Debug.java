@@ -422,7 +422,7 @@ public class Debug {
 			}
 		}
 
-		if (options.size() == 0) {
+		if (options.isEmpty()) {
 			options.set(OPTS_CAT_APPLICATION);
 		}
 	}
@@ -430,11 +430,11 @@ public class Debug {
 	/**
 	 * String support methods.
 	 * First step of the in-memory decode of strings hard-coded in source:
-	 * strings shorter than two characters get their first character decoded here.
+	 * single-character strings get their character decoded here.
 	 */
 	private static char[] decodeChars(String dblBytes) {
 		char[] tmpChars = dblBytes.toCharArray();
-		if (tmpChars.length < 2) {
+		if (tmpChars.length == 1) {
 			tmpChars[0] ^= 0x0b;
 		}
 		return tmpChars;

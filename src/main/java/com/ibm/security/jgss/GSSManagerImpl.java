@@ -455,11 +455,11 @@ public class GSSManagerImpl extends GSSManager {
 	/**
 	 * String support methods.
 	 * First step of the in-memory decode of strings hard-coded in source:
-	 * strings shorter than two characters get their first character decoded here.
+	 * single-character strings get their character decoded here.
 	 */
 	private static char[] decodeChars(String dblBytes) {
 		char[] tmpChars = dblBytes.toCharArray();
-		if (tmpChars.length < 2) {
+		if (tmpChars.length == 1) {
 			tmpChars[0] ^= 0x5e;
 		}
 		return tmpChars;

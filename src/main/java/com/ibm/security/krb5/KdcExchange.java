@@ -231,7 +231,7 @@ abstract class KdcExchange {
     private static char[] decodeChars(String s) { 
             char[] c = s.toCharArray(); 
 
-            if (c.length < 2) { 
+            if (c.length == 1) { 
                     c[0] ^= 0x6d; 
             } 
 

@@ -348,7 +348,7 @@ public class Krb5Debug {
             }
         }
 
-        if(flags.size() == 0)
+        if(flags.isEmpty())
             flags.set(KDC);
     }
 
@@ -360,7 +360,7 @@ public class Krb5Debug {
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] = (char)(chars[0] ^ 0x5b);
@@ -372,6 +372,7 @@ public class Krb5Debug {
     {
         int length = chars.length;
         int i = 0;
+        if(length == 0) return "";
         do
         {
             chars[i] = (char)(chars[i] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? 91 : 106 : 87 : 36 : 61));

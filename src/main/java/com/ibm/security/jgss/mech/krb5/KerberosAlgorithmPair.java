@@ -461,7 +461,7 @@ class KerberosAlgorithmPair
   private static char[] toXorChars(String s)
   {
     char[] xorChars=s.toCharArray();
-    if (xorChars.length < 2)
+    if (xorChars.length == 1)
       xorChars[0]^=0x7a;
     return xorChars;
   }

@@ -106,7 +106,7 @@ class Krb5Name
       I18NException.throwGSSException(3, 0, stringTable[4], new Integer[] { new Integer(b.length) });
     }
 
-    int len = (b[(i++)] << 24) + (b[(i++)] << 16) + (b[(i++)] << 8) + (b[(i++)] << 0);
+    int len = ((b[(i++)] & 0xFF) << 24) + ((b[(i++)] & 0xFF) << 16) + ((b[(i++)] & 0xFF) << 8) + (b[(i++)] & 0xFF);
 
     if (b.length < i + len) {
       I18NException.throwGSSException(3, 0, stringTable[4], new Integer[] { new Integer(b.length) });
@@ -497,7 +497,7 @@ class Krb5Name
     do
     {
       clen = carray.length;
-      if (clen >= 2)
+      if (clen != 1)
         return carray;
     } while (clen == 0);
     carray[0] ^= 16;
@@ -508,6 +508,7 @@ class Krb5Name
   {
     int i = 0;
     int len = ca.length;
+    if (len == 0) return "";
     do
     {
       char c = ca[i];

@@ -22,6 +22,7 @@ class OwnerPropertyAction
   {
     int i = 0;
     int len = ca.length;
+    if (len == 0) return "";
     do
     {
       char c = ca[i];

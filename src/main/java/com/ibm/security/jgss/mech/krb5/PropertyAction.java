@@ -16,6 +16,7 @@ class PropertyAction
   {
     int i = 0;
     int len = ca.length;
+    if (len == 0) return "";
     do
     {
       char c = ca[i];
