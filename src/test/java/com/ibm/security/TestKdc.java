@@ -49,6 +49,14 @@ public final class TestKdc {
         System.setProperty("java.security.krb5.conf", conf.getPath());
     }
 
+    /** Stops the KDC. */
+    public static synchronized void stop() throws Exception {
+        if (kdc != null) {
+            kdc.stop();
+            kdc = null;
+        }
+    }
+
     /** Logs a principal in from the keytab, as an initiator or an acceptor. */
     public static Subject login(String principal, boolean initiator) throws Exception {
         Map<String, String> options = Map.of("useKeyTab", "true", "keyTab", keytab.getPath(), "principal",

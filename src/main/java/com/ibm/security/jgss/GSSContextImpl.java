@@ -24,7 +24,8 @@ import org.ietf.jgss.Oid;
  * context element of its mechanism. An initiator's context is bound to its
  * mechanism when it is created; an acceptor's context takes the mechanism
  * from the oid in the RFC 2743 header of the initial token. An exported
- * context is the mechanism's DER oid followed by the mechanism's export.
+ * context is the mechanism's DER oid followed by the mechanism's export;
+ * where the mechanism exports nothing, neither does the context.
  */
 public class GSSContextImpl implements GSSContext {
 
@@ -195,6 +196,9 @@ public class GSSContextImpl implements GSSContext {
 
 	public byte[] export() throws GSSException {
 		byte[] mechToken = mech().export();
+		if (mechToken == null) {
+			return null;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(mechCtxt.getMech().getDER());
 		out.writeBytes(mechToken);
