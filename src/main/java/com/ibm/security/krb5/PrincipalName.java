@@ -36,21 +36,12 @@ public class PrincipalName {
      * @exception KrbException if the name is malformed
      */
     public PrincipalName(String name, int type) throws KrbException {
-        if (name == null) {
-            throw new KrbException(ERR_GENERIC, PropertyResource.getGeneralInstance()
-                    .getFormattedString("badPrincipalName", new Object[] { name }), false);
+        if (name != null) {
+            int atPos = name.lastIndexOf('@');
+            components = ((atPos == -1) ? name : name.substring(0, atPos)).split("/", -1);
+            realm = (atPos == -1) ? null : name.substring(atPos + 1);
         }
-        int atPos = name.lastIndexOf('@');
-        String names = (atPos == -1) ? name : name.substring(0, atPos);
-        realm = (atPos == -1) ? null : name.substring(atPos + 1);
-        components = names.split("/", -1);
-        for (int i = 0; i < components.length; i++) {
-            if (components[i].length() == 0) {
-                throw new KrbException(ERR_GENERIC, PropertyResource.getGeneralInstance()
-                        .getFormattedString("badPrincipalName", new Object[] { name }), false);
-            }
-        }
-        if (realm != null && realm.length() == 0) {
+        if (name == null || Arrays.asList(components).contains("") || "".equals(realm)) {
             throw new KrbException(ERR_GENERIC, PropertyResource.getGeneralInstance()
                     .getFormattedString("badPrincipalName", new Object[] { name }), false);
         }
