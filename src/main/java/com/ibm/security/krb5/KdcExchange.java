@@ -124,6 +124,9 @@ abstract class KdcExchange {
             if (lastException instanceof IOException) {
                 throw (IOException) lastException;
             }
+            if (lastException instanceof RuntimeException) {
+                throw (RuntimeException) lastException;
+            }
             throw (KrbException) lastException;
         }
 

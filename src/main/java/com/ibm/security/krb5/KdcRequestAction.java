@@ -40,9 +40,8 @@ class KdcRequestAction implements PrivilegedExceptionAction {
                 UDPClient udpClient = 
                     new UDPClient(serverHost, port, timeout);
 
-                udpClient.send(request);
-
                 try {
+                        udpClient.send(request);
                         response = udpClient.receive();
                 } catch (IOException e) {
                     if (i == 3) { // last attempt failed

@@ -247,7 +247,7 @@ public class Krb5Debug {
                     s = new StringBuffer().append(prefixes[type]).append(prefix).toString();
                 else
                     s = prefixes[type];
-                System.out.println(e.toString());
+                System.out.println(new StringBuffer().append(s).append(e.toString()).toString());
                 System.out.flush();
             }
         }
