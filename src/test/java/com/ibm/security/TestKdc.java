@@ -30,23 +30,31 @@ public final class TestKdc {
         if (kdc != null) {
             return;
         }
-        File dir = Files.createTempDirectory("kdc").toFile();
-        kdc = new SimpleKdcServer();
-        kdc.setWorkDir(dir);
-        kdc.setKdcRealm(REALM);
-        kdc.setKdcHost("localhost");
-        kdc.setAllowUdp(true);
-        kdc.setKdcUdpPort(88);
-        kdc.setKdcTcpPort(88);
-        kdc.init();
-        kdc.start();
-        kdc.createPrincipals("alice", "HTTP/localhost");
+        kdc = kdcOn(88, 88);
+        File dir = kdc.getWorkDir();
         keytab = new File(dir, "test.keytab");
         kdc.exportPrincipals(keytab);
         File conf = new File(dir, "krb5.conf");
         Files.writeString(conf.toPath(), "[libdefaults]\n default_realm = " + REALM + "\n[realms]\n " + REALM
                 + " = {\n  kdc = localhost\n }\n");
         System.setProperty("java.security.krb5.conf", conf.getPath());
+    }
+
+    /** A started KDC of the realm with alice and HTTP/localhost, on TCP, and on UDP where a UDP port is given. */
+    public static SimpleKdcServer kdcOn(int tcpPort, int udpPort) throws Exception {
+        SimpleKdcServer server = new SimpleKdcServer();
+        server.setWorkDir(Files.createTempDirectory("kdc").toFile());
+        server.setKdcRealm(REALM);
+        server.setKdcHost("localhost");
+        server.setKdcTcpPort(tcpPort);
+        server.setAllowUdp(udpPort > 0);
+        if (udpPort > 0) {
+            server.setKdcUdpPort(udpPort);
+        }
+        server.init();
+        server.start();
+        server.createPrincipals("alice", "HTTP/localhost");
+        return server;
     }
 
     /** Stops the KDC. */

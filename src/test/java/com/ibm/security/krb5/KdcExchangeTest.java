@@ -4,7 +4,6 @@ import static com.ibm.security.TestKdc.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.kerby.kerberos.kerb.KrbCodec;
@@ -67,23 +66,6 @@ class KdcExchangeTest {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();
         }
-    }
-
-    /** A KDC of the realm on TCP, and on UDP where a UDP port is given. */
-    static SimpleKdcServer kdcOn(int tcpPort, int udpPort) throws Exception {
-        SimpleKdcServer kdc = new SimpleKdcServer();
-        kdc.setWorkDir(Files.createTempDirectory("kdc").toFile());
-        kdc.setKdcRealm(REALM);
-        kdc.setKdcHost("localhost");
-        kdc.setKdcTcpPort(tcpPort);
-        kdc.setAllowUdp(udpPort > 0);
-        if (udpPort > 0) {
-            kdc.setKdcUdpPort(udpPort);
-        }
-        kdc.init();
-        kdc.start();
-        kdc.createPrincipal("alice");
-        return kdc;
     }
 
     @Test
