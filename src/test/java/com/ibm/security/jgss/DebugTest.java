@@ -8,7 +8,7 @@ import java.util.BitSet;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the GSS debug trace, with no debug setting. */
+/** The GSS debug trace, with no debug setting. */
 public class DebugTest {
 
     public static String printed(Runnable action) {

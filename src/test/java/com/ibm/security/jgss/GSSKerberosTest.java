@@ -20,7 +20,7 @@ import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4 and J5: Kerberos credentials and contexts through GSSManagerImpl. */
+/** Kerberos credentials and contexts through GSSManagerImpl. */
 class GSSKerberosTest {
 
     static GSSManager manager;

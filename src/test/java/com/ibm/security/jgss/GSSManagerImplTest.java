@@ -20,7 +20,7 @@ import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J1, J2, J3 and J6: mechanisms, providers, names and the subject-credentials setting. */
+/** Mechanisms, providers, names and the subject-credentials setting. */
 class GSSManagerImplTest {
 
     static Oid krb5;

@@ -16,7 +16,7 @@ import org.apache.kerby.kerberos.kerb.type.kdc.KdcReqBody;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12: requests to a realm's KDCs over UDP and TCP. */
+/** Requests to a realm's KDCs over UDP and TCP. */
 class KdcExchangeTest {
 
     static class Exchange extends KdcExchange {

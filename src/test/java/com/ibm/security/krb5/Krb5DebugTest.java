@@ -6,7 +6,7 @@ import com.ibm.security.jgss.DebugTest;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: the Kerberos debug trace, with no debug setting. */
+/** The Kerberos debug trace, with no debug setting. */
 class Krb5DebugTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.ietf.jgss.GSSName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9: Kerberos names. */
+/** Kerberos names. */
 class Krb5NameTest {
 
     @BeforeAll

@@ -7,7 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import org.ietf.jgss.GSSException;
 import org.junit.jupiter.api.Test;
 
-/** J10 and J11: algorithm pairs and the keyed checksum. */
+/** Algorithm pairs and the keyed checksum. */
 class ProtectionTest {
 
     static int badQop(org.junit.jupiter.api.function.Executable call) {
