@@ -316,7 +316,7 @@ public class GSSManagerImpl extends GSSManager {
 	GSSNameSpi createNameElement(String hndl, Oid typeOid, Oid uid) throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[0],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[0],
 					new String[] { uid.toString() });
 		}
 		return mechFactory.getNameElement(hndl, typeOid);
@@ -334,7 +334,7 @@ public class GSSManagerImpl extends GSSManager {
 	GSSNameSpi createNameElement(byte[] hdnl, Oid typeOid, Oid uid) throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[0],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[0],
 					new String[] { uid.toString() });
 		}
 		return mechFactory.getNameElement(hdnl, typeOid);
@@ -357,7 +357,7 @@ public class GSSManagerImpl extends GSSManager {
 			throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[1],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[1],
 					new String[] { uid.toString() });
 		}
 
@@ -377,7 +377,7 @@ public class GSSManagerImpl extends GSSManager {
 			throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[2],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[2],
 					new String[] { uid.toString() });
 		}
 
@@ -394,7 +394,7 @@ public class GSSManagerImpl extends GSSManager {
 	public GSSContextSpi createMechContext(GSSCredentialSpi myCred, Oid uid) throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[2],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[2],
 					new String[] { uid.toString() });
 		}
 		return mechFactory.getMechanismContext(myCred);
@@ -412,7 +412,7 @@ public class GSSManagerImpl extends GSSManager {
 			throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[2],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[2],
 					new String[] { uid.toString() });
 		}
 		return mechFactory.getMechanismContext(myCred, gssContext);
@@ -428,7 +428,7 @@ public class GSSManagerImpl extends GSSManager {
 	public GSSContextSpi createMechContext(byte[] exported, Oid uid) throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
-			I18NException.throwGSSException(2, 0, encodedStrings[2],
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[2],
 					new String[] { uid.toString() });
 		}
 		return mechFactory.getMechanismContext(exported);

@@ -157,7 +157,7 @@ abstract class KdcExchange {
         int serverPort = (sK == null? kdcPort: Integer.parseInt(sK));
 
         new Krb5Debug(strings[1] + Thread.currentThread().getName() + 
-                strings[5]).out(9, 
+                strings[5]).out(Krb5Debug.KDC, 
                                 strings[7] + serverHost + 
                                 (tcp? strings[8]: strings[0]) + 
                                 serverPort + strings[3] + 
@@ -178,7 +178,7 @@ abstract class KdcExchange {
 
             new Krb5Debug(strings[1] + 
                     Thread.currentThread().getName() + 
-                    strings[5]).out(9, 
+                    strings[5]).out(Krb5Debug.KDC, 
                                     strings[4] + 
                                     ((response != null) ? 
                                      response.length: 0));
@@ -193,7 +193,7 @@ abstract class KdcExchange {
         }
 
         new Krb5Debug(strings[1] + Thread.currentThread().getName() + 
-                strings[5]).out(9, strings[4] + 
+                strings[5]).out(Krb5Debug.KDC, strings[4] + 
                 ((response != null) ? response.length: 0));
     }
 

@@ -58,7 +58,7 @@ class KdcRequestAction implements PrivilegedExceptionAction {
 
             if (response == null) {
                 new Krb5Debug(strings[2] + Thread.currentThread().getName() + 
-                        strings[0]).out(9, strings[1]);
+                        strings[0]).out(Krb5Debug.KDC, strings[1]);
 
                 for (int i = 1; i <= 3; i++) {
                     TCPClient tcpClient = 

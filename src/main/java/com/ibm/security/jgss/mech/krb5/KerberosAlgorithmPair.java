@@ -117,7 +117,7 @@ class KerberosAlgorithmPair
     this.encryptionType = encryptionType;
     this.checksumType = checksumType;
 
-    debug.out(11, strings[14] +
+    debug.out(Debug.OPTS_CAT_QOP, strings[14] +
                             typeNames[encryptionType] +
                             strings[15] +
                             typeNames[checksumType]);
@@ -320,8 +320,8 @@ class KerberosAlgorithmPair
                                           new Integer[] {new Integer(encryptionType)});
     }
 
-    debug.out(11, strings[1] + encryptionType + strings[3]);
-    debug.out(11, encType);
+    debug.out(Debug.OPTS_CAT_QOP, strings[1] + encryptionType + strings[3]);
+    debug.out(Debug.OPTS_CAT_QOP, encType);
 
     return encType;
   }//encodeEncryptionType
@@ -371,8 +371,8 @@ class KerberosAlgorithmPair
                                                         Byte.toString(encType[1])});
     }
 
-    debug.out(11, strings[1] + decodedType + strings[9]);
-    debug.out(11, encType);
+    debug.out(Debug.OPTS_CAT_QOP, strings[1] + decodedType + strings[9]);
+    debug.out(Debug.OPTS_CAT_QOP, encType);
 
     return decodedType;
   }//decodeEncryptionType
@@ -412,8 +412,8 @@ class KerberosAlgorithmPair
         I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[6],
                                         new Integer[] {new Integer(checksumType)});
 
-    debug.out(11, strings[5] + checksumType + strings[3]);
-    debug.out(11, chkBuf);
+    debug.out(Debug.OPTS_CAT_QOP, strings[5] + checksumType + strings[3]);
+    debug.out(Debug.OPTS_CAT_QOP, chkBuf);
 
     return chkBuf;
   }//encodeChecksumType
@@ -449,8 +449,8 @@ class KerberosAlgorithmPair
         I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[12],
                                         new String[] {Byte.toString(chkType[0]) + Byte.toString(chkType[1])});
 
-    debug.out(11, strings[5] + decodedType + strings[9]);
-    debug.out(11, chkType);
+    debug.out(Debug.OPTS_CAT_QOP, strings[5] + decodedType + strings[9]);
+    debug.out(Debug.OPTS_CAT_QOP, chkType);
 
     return decodedType;
   }//decodeChecksumType

@@ -77,7 +77,7 @@ class Krb5Name
       return output.toByteArray();
     }
     catch (Exception e) {
-      I18NException.throwGSSException(3, 0, stringTable[16], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[16], new String[] { e.toString() });
     }
     return null;
   }
@@ -103,13 +103,13 @@ class Krb5Name
   {
     int i = 0;
     if (b.length < i + 4) {
-      I18NException.throwGSSException(3, 0, stringTable[4], new Integer[] { new Integer(b.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[4], new Integer[] { new Integer(b.length) });
     }
 
     int len = ((b[(i++)] & 0xFF) << 24) + ((b[(i++)] & 0xFF) << 16) + ((b[(i++)] & 0xFF) << 8) + (b[(i++)] & 0xFF);
 
     if (b.length < i + len) {
-      I18NException.throwGSSException(3, 0, stringTable[4], new Integer[] { new Integer(b.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[4], new Integer[] { new Integer(b.length) });
     }
 
     byte[] exportedName = new byte[len];
@@ -125,14 +125,14 @@ class Krb5Name
       exportedNameStr = new String(exportedName);
     }
 
-    this.debug.out(5, stringTable[5] + exportedNameStr);
+    this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[5] + exportedNameStr);
     try
     {
       return new PrincipalName(exportedNameStr);
     } catch (KrbException e) {
-      I18NException.throwGSSException(3, e.returnCode(), stringTable[6], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), stringTable[6], new String[] { e.toString() });
     } catch (Exception e) {
-      I18NException.throwGSSException(3, 0, stringTable[7], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[7], new String[] { e.toString() });
     }
 
     return null;
@@ -142,13 +142,13 @@ class Krb5Name
     throws GSSException
   {
     if (name == null) {
-      I18NException.throwGSSException(3, 0, stringTable[0]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[0]);
     }
 
     if (type == null)
       type = GSSName.NT_USER_NAME;
     else if (!type.containedIn(getSupportedNameTypes())) {
-      I18NException.throwGSSException(4, 0, stringTable[17], new String[] { type.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, stringTable[17], new String[] { type.toString() });
     }
 
     qualifyName(name, type);
@@ -164,7 +164,7 @@ class Krb5Name
     throws GSSException
   {
     if (name == null) {
-      I18NException.throwGSSException(3, 0, stringTable[0]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[0]);
     }
 
     if ((type != null) && (type.equals(GSSName.NT_EXPORT_NAME))) {
@@ -184,7 +184,7 @@ class Krb5Name
     throws GSSException
   {
     if (princ == null) {
-      I18NException.throwGSSException(3, 0, stringTable[0]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[0]);
     }
 
     this.principal = princ;
@@ -196,23 +196,23 @@ class Krb5Name
     if ((nametype.equals(GSSName.NT_HOSTBASED_SERVICE)) || (nametype.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)))
     {
       name = canonicalizeHost(name);
-      this.debug.out(5, stringTable[30] + name);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[30] + name);
 
-      int atpos = name.indexOf(64);
+      int atpos = name.indexOf('@');
       if (atpos == -1) {
         String e = stringTable[21];
-        I18NException.throwGSSException(3, 0, stringTable[25], new String[] { e, name });
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[25], new String[] { e, name });
       }
 
       String service = name.replace('@', '/');
       String tempRealm = service.substring(atpos + 1);
-      this.debug.out(5, stringTable[27] + tempRealm);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[27] + tempRealm);
 
       Config configInfo = null;
       try {
         configInfo = Config.getInstance();
       } catch (KrbException ke) {
-        I18NException.throwGSSException(11, 0, stringTable[31], new String[] { ke.toString() });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, stringTable[31], new String[] { ke.toString() });
       }
 
       String realmFromSystem = (String)AccessController.doPrivileged(new OwnerPropertyAction(this));
@@ -224,27 +224,27 @@ class Krb5Name
       if (realmFromSystem == null) {
         String domain = null;
 
-        this.debug.out(5, stringTable[26]);
-        int dotPos = tempRealm.indexOf(46);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[26]);
+        int dotPos = tempRealm.indexOf('.');
 
         if (dotPos != -1) {
           domain = tempRealm.substring(dotPos);
         }
 
         if (domain != null) {
-          this.debug.out(5, stringTable[28] + domain);
+          this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[28] + domain);
 
           realmFromSystem = configInfo.getDefault(domain, stringTable[22]);
 
           if (realmFromSystem == null) {
-            this.debug.out(5, stringTable[19]);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[19]);
             realmFromSystem = domain.substring(1).toUpperCase();
           }
 
         }
         else
         {
-          this.debug.out(5, stringTable[23]);
+          this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[23]);
 
           realmFromSystem = configInfo.getDefault(stringTable[3], stringTable[2]);
         }
@@ -252,10 +252,10 @@ class Krb5Name
       }
 
       if (realmFromSystem == null) {
-        I18NException.throwGSSException(3, 0, stringTable[20], new String[] { service });
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[20], new String[] { service });
       }
 
-      this.debug.out(5, stringTable[24] + realmFromSystem);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[24] + realmFromSystem);
 
       name = service + "" + realmFromSystem;
     }
@@ -266,10 +266,10 @@ class Krb5Name
       {
         c = Config.getInstance();
       } catch (Exception e) {
-        I18NException.throwGSSException(11, 0, stringTable[31], new String[] { e.toString() });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, stringTable[31], new String[] { e.toString() });
       }
 
-      if (name.indexOf(64) == -1)
+      if (name.indexOf('@') == -1)
       {
         name = name + "" + c.getDefault(stringTable[3], stringTable[2]);
       }
@@ -281,12 +281,12 @@ class Krb5Name
     {
       this.principal = new PrincipalName(name, ntype);
     } catch (KrbException e) {
-      I18NException.throwGSSException(3, e.returnCode(), stringTable[6], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), stringTable[6], new String[] { e.toString() });
     } catch (Exception e) {
-      I18NException.throwGSSException(3, 0, stringTable[7], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[7], new String[] { e.toString() });
     }
 
-    this.debug.out(5, stringTable[29] + this.principal.toString());
+    this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[29] + this.principal.toString());
   }
 
   public Oid getStringNameType() {
@@ -296,7 +296,7 @@ class Krb5Name
     }
     try {
       int nametype = this.principal.getNameType();
-      this.debug.out(5, stringTable[8] + nametype);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[8] + nametype);
 
       return oidForNameType(nametype);
     } catch (Exception e) {
@@ -321,7 +321,7 @@ class Krb5Name
 
       break;
     default:
-      I18NException.throwGSSException(4, 0, stringTable[18], new Integer[] { new Integer(nametype) });
+      I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, stringTable[18], new Integer[] { new Integer(nametype) });
     }
 
     return oid;
@@ -356,15 +356,15 @@ class Krb5Name
       {
         if ((name.startsWith(atString)) || (name.endsWith(atString)))
         {
-          I18NException.throwGSSException(3, 0, stringTable[13], new String[] { name, atString });
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[13], new String[] { name, atString });
         }
 
         if (name.charAt(index - 1) == '\\') {
-          I18NException.throwGSSException(3, 0, stringTable[15], new String[] { name, atString });
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[15], new String[] { name, atString });
         }
 
         if (name.indexOf('@', index + 1) != -1) {
-          I18NException.throwGSSException(3, 0, stringTable[10], new String[] { name, atString });
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[10], new String[] { name, atString });
         }
 
         hostPart = name.substring(index + 1);
@@ -377,11 +377,11 @@ class Krb5Name
         String inetAddr = InetAddress.getByName(hostPart).getHostAddress();
         inetHost = InetAddress.getByName(inetAddr).getHostName();
 
-        this.debug.out(5, stringTable[11] + inetHost);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[11] + inetHost);
       }
       catch (Exception ee)
       {
-        this.debug.out(5, stringTable[12]);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[12]);
         inetHost = null;
       }
 
@@ -397,7 +397,7 @@ class Krb5Name
     }
     catch (Exception ee)
     {
-      I18NException.throwGSSException(11, 0, stringTable[14], new String[] { ee.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, stringTable[14], new String[] { ee.toString() });
     }
     return null;
   }
@@ -548,7 +548,7 @@ class Krb5Name
       krb5NameTypeOid = new Oid(stringTable[32]);
     } catch (Exception e) {
       Debug c = new Debug();
-      c.out(5, new StringBuffer().append(decodeString(decodeChars(""))).append(e).toString());
+      c.out(Debug.OPTS_CAT_CREDENTIAL, new StringBuffer().append(decodeString(decodeChars(""))).append(e).toString());
     }
 
     supportedNameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, GSSName.NT_EXPORT_NAME, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, krb5NameTypeOid };
