@@ -307,37 +307,37 @@ public class GSSManagerImpl extends GSSManager {
 	/**
 	 * Creates a name element
 	 *
-	 * @param hndl name to be instantiated
+	 * @param nameStr name to be instantiated
 	 * @param typeOid the type of name to be created
 	 * @param uid the id of the mech factory corresponding to the type of name
 	 * @exception GSSException on error
 	 * @return a NameElement
 	 */
-	GSSNameSpi createNameElement(String hndl, Oid typeOid, Oid uid) throws GSSException {
+	GSSNameSpi createNameElement(String nameStr, Oid typeOid, Oid uid) throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[0],
 					new String[] { uid.toString() });
 		}
-		return mechFactory.getNameElement(hndl, typeOid);
+		return mechFactory.getNameElement(nameStr, typeOid);
 	}
 
 	/**
 	 * Creates a name element
 	 *
-	 * @param hdnl name to be instantiated
+	 * @param name name to be instantiated
 	 * @param typeOid the type of name to be created
 	 * @param uid the id of the mech factory corresponding to the type of name
 	 * @exception GSSException on error
 	 * @return a NameElement
 	 */
-	GSSNameSpi createNameElement(byte[] hdnl, Oid typeOid, Oid uid) throws GSSException {
+	GSSNameSpi createNameElement(byte[] name, Oid typeOid, Oid uid) throws GSSException {
 		MechanismFactory mechFactory = this.getMechFactory(uid);
 		if (mechFactory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[0],
 					new String[] { uid.toString() });
 		}
-		return mechFactory.getNameElement(hdnl, typeOid);
+		return mechFactory.getNameElement(name, typeOid);
 	}
 
 	/**

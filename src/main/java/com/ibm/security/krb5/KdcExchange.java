@@ -45,11 +45,11 @@ abstract class KdcExchange {
 
     // set timeout and udpLimit of kdc
     static {
-        int tmp = -1;
+        int configTimeout = -1;
 
         try {
             Config cfg = Config.getInstance();
-            tmp = parseNonNegativeInt(cfg.getDefault(strings[9], 
+            configTimeout = parseNonNegativeInt(cfg.getDefault(strings[9], 
                     decodeString(decodeChars(""))));
             udpLimit = parseNonNegativeInt(cfg.getDefault(
                     decodeString(decodeChars("")), 
@@ -58,8 +58,8 @@ abstract class KdcExchange {
             // keep the defaults
         }
 
-        if (tmp > 0)
-            timeout = tmp;
+        if (configTimeout > 0)
+            timeout = configTimeout;
     }
 
     // 1. connect to a KDC configured for the realm
@@ -101,13 +101,13 @@ abstract class KdcExchange {
         getRealmTimeout(realm);
 
         // Get a list of kdc servers for this realm
-        String kdcS = cfg.getKDCList(realm);
-        if (kdcS == null)
+        String kdcList = cfg.getKDCList(realm);
+        if (kdcList == null)
             throw new KrbException(60, 
                                    strings[11] + realm, false);
 
         String result = null;
-        StringTokenizer st = new StringTokenizer(kdcS);
+        StringTokenizer st = new StringTokenizer(kdcList);
         while (st.hasMoreTokens()) {
             result = st.nextToken();
             try {
@@ -143,18 +143,18 @@ abstract class KdcExchange {
 
         int realmTimeout = getRealmTimeout(realm);
 
-        String sK = null;
+        String portStr = null;
 
         // Get hostname and port for this kdc server
-        StringTokenizer sK1 = new StringTokenizer(kdc, "");
-        String serverHost = sK1.nextToken();
+        StringTokenizer hostAndPort = new StringTokenizer(kdc, "");
+        String serverHost = hostAndPort.nextToken();
 
-        if (sK1.hasMoreTokens()) {
-                int tmp = parseNonNegativeInt(sK1.nextToken());
-                if (tmp > 0) sK = String.valueOf(tmp);
+        if (hostAndPort.hasMoreTokens()) {
+                int port = parseNonNegativeInt(hostAndPort.nextToken());
+                if (port > 0) portStr = String.valueOf(port);
         }
 
-        int serverPort = (sK == null? kdcPort: Integer.parseInt(sK));
+        int serverPort = (portStr == null? kdcPort: Integer.parseInt(portStr));
 
         new Krb5Debug(strings[1] + Thread.currentThread().getName() + 
                 strings[5]).out(Krb5Debug.KDC, 
@@ -202,15 +202,15 @@ abstract class KdcExchange {
 
         if (realm == null) return realmTimeout;
 
-        int tmp = -1;
+        int configTimeout = -1;
         try {
-                tmp = parseNonNegativeInt(Config.getInstance().getDefault(strings[9], 
+                configTimeout = parseNonNegativeInt(Config.getInstance().getDefault(strings[9], 
                         realm));
         } catch (Exception e) {
-                tmp = -1;
+                configTimeout = -1;
         }
 
-        if (tmp > 0) realmTimeout = tmp;
+        if (configTimeout > 0) realmTimeout = configTimeout;
 
         return realmTimeout;
     }

@@ -205,8 +205,8 @@ class Krb5Name
       }
 
       String service = name.replace('@', '/');
-      String tempRealm = service.substring(atpos + 1);
-      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[27] + tempRealm);
+      String hostName = service.substring(atpos + 1);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[27] + hostName);
 
       Config configInfo = null;
       try {
@@ -218,17 +218,17 @@ class Krb5Name
       String realmFromSystem = (String)AccessController.doPrivileged(new OwnerPropertyAction(this));
 
       if (realmFromSystem == null) {
-        realmFromSystem = configInfo.getDefault(tempRealm, stringTable[22]);
+        realmFromSystem = configInfo.getDefault(hostName, stringTable[22]);
       }
 
       if (realmFromSystem == null) {
         String domain = null;
 
         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[26]);
-        int dotPos = tempRealm.indexOf('.');
+        int dotPos = hostName.indexOf('.');
 
         if (dotPos != -1) {
-          domain = tempRealm.substring(dotPos);
+          domain = hostName.substring(dotPos);
         }
 
         if (domain != null) {
