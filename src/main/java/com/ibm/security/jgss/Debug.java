@@ -363,10 +363,9 @@ public class Debug {
 		 * pull values out of the debug setting
 		 */
 		String token = null;
-		StringTokenizer subTokenizer = null;
-		subTokenizer = new StringTokenizer(debugProperty, encodedStrings[33]);
-		while (subTokenizer.hasMoreTokens()) {
-			token = subTokenizer.nextToken();
+		StringTokenizer tokenizer = new StringTokenizer(debugProperty, encodedStrings[33]);
+		while (tokenizer.hasMoreTokens()) {
+			token = tokenizer.nextToken();
 			if (token.equalsIgnoreCase(encodedStrings[23])) {
 				options = new BitSet(bitCount);
 				/* turns off debugging */

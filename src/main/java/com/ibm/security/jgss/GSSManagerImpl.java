@@ -281,8 +281,7 @@ public class GSSManagerImpl extends GSSManager {
 		if (propertyValue == null) {
 			return true;
 		} else {
-			Boolean use = new Boolean(propertyValue);
-			return use.booleanValue();
+			return Boolean.parseBoolean(propertyValue);
 		}
 	}
 

@@ -84,9 +84,7 @@ class KdcRequestAction implements PrivilegedExceptionAction {
                 try {
                     tcpClient.send(request);
 
-                    response = tcpClient.receive();
-
-                    return response;
+                    return tcpClient.receive();
                 } catch (IOException e) {
                     if (i == 3) 
                             throw e;

@@ -54,17 +54,16 @@ public class Krb5Debug {
             decryptString(toChars("")), decryptString(toChars("")),
             decryptString(toChars("")), decryptString(toChars(""))
         };
-        String message = decryptString(toChars(""));
         try
         {
-            exitMessage = message;
+            exitMessage = decryptString(toChars(""));
             config = (String)AccessController.doPrivileged(new DebugPropertyAction());
             parseConfig();
             updateDescription();
         }
         catch(Exception e)
         {
-            System.err.println(new StringBuffer().append(decryptString(toChars(""))).append(e.toString()).toString());
+            System.err.println(decryptString(toChars("")) + e.toString());
             flags.set(KDC);
             config = null;
         }
@@ -94,16 +93,16 @@ public class Krb5Debug {
             {
                 String line;
                 if(prefix != null)
-                    line = new StringBuffer().append(prefixes[type]).append(prefix).append(s).toString();
+                    line = prefixes[type] + prefix + s;
                 else
-                    line = new StringBuffer().append(prefixes[type]).append(s).toString();
+                    line = prefixes[type] + s;
                 System.out.println(line);
                 System.out.flush();
             }
         }
         catch(Exception e)
         {
-            System.out.println(new StringBuffer().append(strings[37]).append(e.toString()).toString());
+            System.out.println(strings[37] + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
@@ -121,16 +120,16 @@ public class Krb5Debug {
                 if(bytes == null)
                 {
                     if(prefix != null)
-                        s = new StringBuffer().append(prefixes[type]).append(prefix).append(strings[35]).toString();
+                        s = prefixes[type] + prefix + strings[35];
                     else
-                        s = new StringBuffer().append(prefixes[type]).append(strings[35]).toString();
+                        s = prefixes[type] + strings[35];
                 } else
                 {
                     String dump = hexEncoder.encodeBuffer(bytes);
                     if(prefix != null)
-                        s = new StringBuffer().append(prefixes[type]).append(prefix).append(dump).toString();
+                        s = prefixes[type] + prefix + dump;
                     else
-                        s = new StringBuffer().append(prefixes[type]).append(dump).toString();
+                        s = prefixes[type] + dump;
                 }
                 System.out.println(s);
                 System.out.flush();
@@ -138,7 +137,7 @@ public class Krb5Debug {
         }
         catch(Exception e)
         {
-            System.out.println(new StringBuffer().append(strings[36]).append(e.toString()).toString());
+            System.out.println(strings[36] + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
@@ -194,12 +193,12 @@ public class Krb5Debug {
         String s = strings[30];
         if(flags.get(ALL))
         {
-            description = new StringBuffer().append(s).append(strings[34]).toString();
+            description = s + strings[34];
         } else
         {
             if(!on())
             {
-                description = new StringBuffer().append(s).append(strings[24]).toString();
+                description = s + strings[24];
                 return;
             }
             StringBuffer buffer = new StringBuffer(s);
@@ -244,16 +243,16 @@ public class Krb5Debug {
             {
                 String s;
                 if(prefix != null)
-                    s = new StringBuffer().append(prefixes[type]).append(prefix).toString();
+                    s = prefixes[type] + prefix;
                 else
                     s = prefixes[type];
-                System.out.println(new StringBuffer().append(s).append(e.toString()).toString());
+                System.out.println(s + e.toString());
                 System.out.flush();
             }
         }
         catch(Exception e1)
         {
-            System.out.println(new StringBuffer().append(strings[38]).append(e1.toString()).toString());
+            System.out.println(strings[38] + e1.toString());
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
@@ -269,7 +268,7 @@ public class Krb5Debug {
             {
                 String s;
                 if(prefix != null)
-                    s = new StringBuffer().append(prefixes[type]).append(prefix).toString();
+                    s = prefixes[type] + prefix;
                 else
                     s = prefixes[type];
                 System.out.println(s);
@@ -279,7 +278,7 @@ public class Krb5Debug {
         }
         catch(Exception e1)
         {
-            System.out.println(new StringBuffer().append(strings[20]).append(e1.toString()).toString());
+            System.out.println(strings[20] + e1.toString());
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
@@ -292,7 +291,6 @@ public class Krb5Debug {
             flags.set(OFF);
             return;
         }
-        Object value = null;
         StringTokenizer tokenizer = new StringTokenizer(config, strings[0]);
         while(tokenizer.hasMoreTokens())
         {

@@ -64,14 +64,10 @@ class Krb5Name
 
       ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-      int i = len;
-      output.write(i >>> 24 & 0xFF);
-      i = len;
-      output.write(i >>> 16 & 0xFF);
-      i = len;
-      output.write(i >>> 8 & 0xFF);
-      i = len;
-      output.write(i >>> 0 & 0xFF);
+      output.write(len >>> 24 & 0xFF);
+      output.write(len >>> 16 & 0xFF);
+      output.write(len >>> 8 & 0xFF);
+      output.write(len & 0xFF);
 
       output.write(b, 0, len);
       return output.toByteArray();
@@ -106,7 +102,7 @@ class Krb5Name
       I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[4], new Integer[] { new Integer(b.length) });
     }
 
-    int len = ((b[(i++)] & 0xFF) << 24) + ((b[(i++)] & 0xFF) << 16) + ((b[(i++)] & 0xFF) << 8) + (b[(i++)] & 0xFF);
+    int len = ((b[i++] & 0xFF) << 24) + ((b[i++] & 0xFF) << 16) + ((b[i++] & 0xFF) << 8) + (b[i++] & 0xFF);
 
     if (b.length < i + len) {
       I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[4], new Integer[] { new Integer(b.length) });
@@ -200,8 +196,7 @@ class Krb5Name
 
       int atpos = name.indexOf('@');
       if (atpos == -1) {
-        String e = stringTable[21];
-        I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[25], new String[] { e, name });
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[25], new String[] { stringTable[21], name });
       }
 
       String service = name.replace('@', '/');
@@ -343,8 +338,7 @@ class Krb5Name
     throws GSSException
   {
     try {
-      Character atChar = new Character('@');
-      String atString = atChar.toString();
+      String atString = String.valueOf('@');
       int index;
       String hostPart;
       String servicePart;
@@ -547,8 +541,7 @@ class Krb5Name
     {
       krb5NameTypeOid = new Oid(stringTable[32]);
     } catch (Exception e) {
-      Debug c = new Debug();
-      c.out(Debug.OPTS_CAT_CREDENTIAL, new StringBuffer().append(decodeString(decodeChars(""))).append(e).toString());
+      new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + e);
     }
 
     supportedNameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, GSSName.NT_EXPORT_NAME, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, krb5NameTypeOid };
