@@ -93,7 +93,7 @@ abstract class KdcExchange {
         if (realm == null) {
                 realm = cfg.getDefaultRealm();
                 if (realm == null)
-                        throw new KrbException(60, 
+                        throw new KrbException(KrbException.KRB_ERR_GENERIC, 
                                                strings[10], false);
         }
 
@@ -103,7 +103,7 @@ abstract class KdcExchange {
         // Get a list of kdc servers for this realm
         String kdcList = cfg.getKDCList(realm);
         if (kdcList == null)
-            throw new KrbException(60, 
+            throw new KrbException(KrbException.KRB_ERR_GENERIC, 
                                    strings[11] + realm, false);
 
         String result = null;

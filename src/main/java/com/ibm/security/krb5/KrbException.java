@@ -7,6 +7,11 @@ public class KrbException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    /**
+     * KRB_ERR_GENERIC, the code of an error that has no code of its own
+     */
+    public static final int KRB_ERR_GENERIC = 60;
+
     private int returnCode;
 
     /**

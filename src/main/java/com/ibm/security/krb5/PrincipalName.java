@@ -11,9 +11,6 @@ import java.util.Arrays;
  */
 public class PrincipalName {
 
-    // KRB_ERR_GENERIC, the error code of a malformed name
-    private static final int ERR_GENERIC = 60;
-
     private String[] components;
     private String realm;
     private int nameType;
@@ -42,7 +39,7 @@ public class PrincipalName {
             realm = (atPos == -1) ? null : name.substring(atPos + 1);
         }
         if (name == null || Arrays.asList(components).contains("") || "".equals(realm)) {
-            throw new KrbException(ERR_GENERIC, PropertyResource.getGeneralInstance()
+            throw new KrbException(KrbException.KRB_ERR_GENERIC, PropertyResource.getGeneralInstance()
                     .getFormattedString("badPrincipalName", new Object[] { name }), false);
         }
         nameType = type;

@@ -25,9 +25,6 @@ import java.util.Map;
  */
 public class Config {
 
-    // KRB_ERR_GENERIC, the error code of an unreadable configuration
-    private static final int ERR_GENERIC = 60;
-
     private static Config instance = null;
 
     private String fileName;
@@ -82,12 +79,12 @@ public class Config {
                                 .computeIfAbsent(key, k -> new ArrayList<>()).add(value);
                     }
                 } else {
-                    throw new KrbException(ERR_GENERIC, PropertyResource.getGeneralInstance()
+                    throw new KrbException(KrbException.KRB_ERR_GENERIC, PropertyResource.getGeneralInstance()
                             .getFormattedString("badConfigLine", new Object[] { fileName, line }), false);
                 }
             }
         } catch (IOException e) {
-            throw new KrbException(ERR_GENERIC, e.toString(), false);
+            throw new KrbException(KrbException.KRB_ERR_GENERIC, e.toString(), false);
         }
     }
 
